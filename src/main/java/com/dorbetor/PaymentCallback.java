@@ -1,0 +1,7 @@
+package com.dorbetor;
+
+/**
+ * The type of IPayIHActivity.callback.
+ */
+public interface PaymentCallback {
+}
