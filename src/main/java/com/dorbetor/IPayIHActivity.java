@@ -61,6 +61,7 @@ public class IPayIHActivity extends Activity {
     private String bankName = "";
     private String country = "";
     private int payMethod;
+    private PaymentWebViewClient pageClient;
 
     /**
      * Parses a "key:value;key:value" response string into the result fields.
@@ -70,7 +71,7 @@ public class IPayIHActivity extends Activity {
         String[] rparam = result.split(";");
         String[] pvalue = null;
         for (int cnt = 0; cnt < rparam.length; cnt++) {
-            pvalue = rparam[cnt].split(":");
+            pvalue = rparam[cnt].split(":", 2);
             String pval = "";
             if (pvalue.length > 1) {
                 pval = pvalue[1];
@@ -217,7 +218,9 @@ public class IPayIHActivity extends Activity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onCloseWindow(WebView window) {
-                webView.removeViewAt(webView.getChildCount() - 1);
+                if (webView.getChildCount() > 0) {
+                    webView.removeViewAt(webView.getChildCount() - 1);
+                }
             }
 
             @Override
@@ -251,7 +254,7 @@ public class IPayIHActivity extends Activity {
                     @Override
                     public void onCloseWindow(WebView window) {
                         WebView child = newWebView2;
-                        if (child != null) {
+                        if (child == window) {
                             newWebView.removeView(child);
                         } else {
                             webView.removeViewAt(webView.getChildCount() - 1);
@@ -424,7 +427,8 @@ public class IPayIHActivity extends Activity {
             try {
                 String strPostBackUrl=WebUtils.decodeUrl(resolvePostUrl(payMethod));
                 webView.postUrl(strPostBackUrl, post);
-                webView.setWebViewClient(new PaymentWebViewClient(this,v,strPostBackUrl));
+                pageClient = new PaymentWebViewClient(this,v,strPostBackUrl);
+                webView.setWebViewClient(pageClient);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 AlertDialog.Builder builder = new AlertDialog.Builder(IPayIHActivity.this);
@@ -484,7 +488,9 @@ public class IPayIHActivity extends Activity {
         }
         @JavascriptInterface
         public void ActivateNextScreen(final String result) {
-            handleResult(result);
+            if (pageClient != null && pageClient.isGatewayPage()) {
+                handleResult(result);
+            }
         }
     }
 

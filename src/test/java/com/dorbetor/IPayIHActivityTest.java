@@ -186,11 +186,21 @@ public class IPayIHActivityTest {
         for (String[] c : cases) {
             heard.clear();
             IPayIHActivity activity = start(intent(request("MY")));
+            WebView web = webView(activity);
+            shadowOf(web).getWebViewClient().onPageStarted(web, "https://my.payment.example/epayment/result", null);
             cpjs(activity).ActivateNextScreen("RefNo:REF1;Amount:1.00;Remark:Gift;TransId:T1;AuthCode:A77;" + c[0]);
             assertEquals(c[1], String.join(",", heard));
             assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
             assertTrue(activity.isFinishing());
         }
+
+        heard.clear();
+        IPayIHActivity activity = start(intent(request("MY")));
+        WebView web = webView(activity);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://bank.example/3ds", null);
+        cpjs(activity).ActivateNextScreen("RefNo:REF1;Amount:1.00;Status:1");
+        assertTrue(heard.isEmpty());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

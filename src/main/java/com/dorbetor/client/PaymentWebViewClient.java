@@ -11,7 +11,8 @@ import android.webkit.WebViewClient;
 /**
  * Feedback while the gateway's pages load: the progress bar shows while a page loads,
  * the splash gives way to the page once one has loaded, and links that a web view
- * can't open go to Android.
+ * can't open go to Android. It keeps the address of the page now loaded, so that the
+ * screen hears a result only from a page on the gateway's host, where the request was posted.
  */
 public class PaymentWebViewClient extends WebViewClient {
 
@@ -19,6 +20,7 @@ public class PaymentWebViewClient extends WebViewClient {
     /** {progress bar, web view, splash image, splash text} */
     private final View[] views;
     private final String postUrl;
+    private volatile String pageUrl;
 
     public PaymentWebViewClient(Activity activity, View[] views, String postUrl) {
         this.activity = activity;
@@ -28,6 +30,7 @@ public class PaymentWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        pageUrl = url;
         views[0].setVisibility(View.VISIBLE);
     }
 
@@ -47,5 +50,14 @@ public class PaymentWebViewClient extends WebViewClient {
         }
         activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
         return true;
+    }
+
+    /** Whether the page now loaded has the scheme, host and port of the post URL. */
+    public boolean isGatewayPage() {
+        Uri page = Uri.parse(pageUrl == null ? "" : pageUrl);
+        Uri post = Uri.parse(postUrl);
+        return page.getHost() != null && page.getHost().equalsIgnoreCase(post.getHost())
+                && String.valueOf(page.getScheme()).equalsIgnoreCase(post.getScheme())
+                && page.getPort() == post.getPort();
     }
 }

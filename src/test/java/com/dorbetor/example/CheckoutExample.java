@@ -60,9 +60,10 @@ public class CheckoutExample {
                 .putExtra("com.dorbetor.android.IPAY_METHOD", 0);
         IPayIHActivity screen = Robolectric.buildActivity(IPayIHActivity.class, intent).setup().get();
 
-        // The gateway's page, played here: its script calls the screen's cpjs object with its result.
+        // The gateway's page, played here: it loads, then its script calls the screen's cpjs object with its result.
         ViewGroup layout = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         WebView page = (WebView) layout.getChildAt(layout.getChildCount() - 1);
+        Shadows.shadowOf(page).getWebViewClient().onPageStarted(page, "https://my.payment.example/epayment/result", null);
         Object cpjs = Shadows.shadowOf(page).getJavascriptInterface("cpjs");
         Method activateNextScreen = cpjs.getClass().getMethod("ActivateNextScreen", String.class);
         activateNextScreen.setAccessible(true);
