@@ -76,27 +76,27 @@ public class IPayIHActivity extends Activity {
             if (pvalue.length > 1) {
                 pval = pvalue[1];
             }
-            if (pvalue[0].toString().equalsIgnoreCase("RefNo")) {
+            if (pvalue[0].equalsIgnoreCase("RefNo")) {
                 refNo = pval;
-            } else if (pvalue[0].toString().equalsIgnoreCase("Amount")) {
+            } else if (pvalue[0].equalsIgnoreCase("Amount")) {
                 amount = pval;
-            } else if (pvalue[0].toString().equalsIgnoreCase("Remark")) {
+            } else if (pvalue[0].equalsIgnoreCase("Remark")) {
                 remark = pval;
-            } else if (pvalue[0].toString().equalsIgnoreCase("TransId")) {
+            } else if (pvalue[0].equalsIgnoreCase("TransId")) {
                 transId = pval;
-            } else if (pvalue[0].toString().equalsIgnoreCase("AuthCode")) {
+            } else if (pvalue[0].equalsIgnoreCase("AuthCode")) {
                 authCode = pval;
-            } else if (pvalue[0].toString().equalsIgnoreCase("Status")) {
+            } else if (pvalue[0].equalsIgnoreCase("Status")) {
                 status = pval;
-            } else if (pvalue[0].toString().equalsIgnoreCase("ErrDesc")) {
+            } else if (pvalue[0].equalsIgnoreCase("ErrDesc")) {
                 errDesc = pval;
-            } else if (pvalue[0].toString().equalsIgnoreCase("CCName")) {
+            } else if (pvalue[0].equalsIgnoreCase("CCName")) {
                 ccName = pval;
-            } else if (pvalue[0].toString().equalsIgnoreCase("CCNo")) {
+            } else if (pvalue[0].equalsIgnoreCase("CCNo")) {
                 ccNo = pval;
-            } else if (pvalue[0].toString().equalsIgnoreCase("S_bankname")) {
+            } else if (pvalue[0].equalsIgnoreCase("S_bankname")) {
                 bankName = pval;
-            } else if (pvalue[0].toString().equalsIgnoreCase("S_country")) {
+            } else if (pvalue[0].equalsIgnoreCase("S_country")) {
                 country = pval;
             }
         }
