@@ -69,9 +69,8 @@ public class IPayIHActivity extends Activity {
 
     private void parseResponse(String result) {
         String[] rparam = result.split(";");
-        String[] pvalue = null;
         for (int cnt = 0; cnt < rparam.length; cnt++) {
-            pvalue = rparam[cnt].split(":", 2);
+            String[] pvalue = rparam[cnt].split(":", 2);
             String pval = "";
             if (pvalue.length > 1) {
                 pval = pvalue[1];
@@ -253,9 +252,8 @@ public class IPayIHActivity extends Activity {
 
                     @Override
                     public void onCloseWindow(WebView window) {
-                        WebView child = newWebView2;
-                        if (child == window) {
-                            newWebView.removeView(child);
+                        if (newWebView2 == window) {
+                            newWebView.removeView(newWebView2);
                         } else {
                             webView.removeViewAt(webView.getChildCount() - 1);
                         }
@@ -390,10 +388,8 @@ public class IPayIHActivity extends Activity {
             String applicationId = "";
             String applicationVersionCode = "";
             String applicationVersionName = "";
-            PackageManager manager = this.getPackageManager();
-            PackageInfo info = null;
             try {
-                info = manager.getPackageInfo(this.getPackageName(), 0);
+                PackageInfo info = packageManager.getPackageInfo(getPackageName(), 0);
                 applicationId = info.packageName;
                 applicationVersionCode += info.versionCode;
                 applicationVersionName = info.versionName;
@@ -417,9 +413,7 @@ public class IPayIHActivity extends Activity {
             }
 
             String postString = "platform=android&key=" + output;
-            byte[] post = null;
-
-            post = EncodingUtils.getBytes(postString, "BASE64");
+            byte[] post = EncodingUtils.getBytes(postString, "BASE64");
 
             //Add JavaScript Interface
             webView.addJavascriptInterface(new JsBridge(), "cpjs");
