@@ -197,7 +197,6 @@ public class IPayIHActivity extends Activity {
         webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         webView.setId(WebUtils.generateViewId());
         webView.setInitialScale(0);
-        final IPayIHActivity options = this;
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         webView.getSettings().setDefaultTextEncodingName("utf-8");
         webView.getSettings().setJavaScriptEnabled(true);
@@ -238,7 +237,7 @@ public class IPayIHActivity extends Activity {
             }
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                final WebView newWebView = new WebView(options);
+                final WebView newWebView = new WebView(IPayIHActivity.this);
                 newWebView.setInitialScale(0);
                 newWebView.setId(WebUtils.generateViewId());
                 final WebSettings webSettings = newWebView.getSettings();
@@ -261,7 +260,7 @@ public class IPayIHActivity extends Activity {
 
                     @Override
                     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                        newWebView2 = new WebView(options);
+                        newWebView2 = new WebView(IPayIHActivity.this);
                         newWebView2.setInitialScale(0);
                         newWebView2.setId(WebUtils.generateViewId());
                         final WebSettings webSettings = newWebView2.getSettings();
@@ -309,7 +308,7 @@ public class IPayIHActivity extends Activity {
 
                     @Override
                     public void onProgressChanged(WebView view, int newProgress) {
-                        options.setProgress(newProgress*100);
+                        setProgress(newProgress*100);
                     }
 
                 });
@@ -342,18 +341,18 @@ public class IPayIHActivity extends Activity {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
 
-                options.setProgress(newProgress*100);
+                setProgress(newProgress*100);
 
             }
 
         });
 
-        final View v[]={dynamicProgressBar,webView,dynamicImage,dynamicText};
+        final View[] views={dynamicProgressBar,webView,dynamicImage,dynamicText};
         if(payment==null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(IPayIHActivity.this);
-            builder.setMessage(options.getResources().getString(R.string.msg_transition_empty));
+            builder.setMessage(getResources().getString(R.string.msg_transition_empty));
             builder.setCancelable(false);
-            builder.setPositiveButton(options.getResources().getString(R.string.strOK), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.strOK), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
@@ -421,14 +420,14 @@ public class IPayIHActivity extends Activity {
             try {
                 String strPostBackUrl=WebUtils.decodeUrl(resolvePostUrl(payMethod));
                 webView.postUrl(strPostBackUrl, post);
-                pageClient = new PaymentWebViewClient(this,v,strPostBackUrl);
+                pageClient = new PaymentWebViewClient(this,views,strPostBackUrl);
                 webView.setWebViewClient(pageClient);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 AlertDialog.Builder builder = new AlertDialog.Builder(IPayIHActivity.this);
-                builder.setMessage(options.getResources().getString(R.string.msg_decode_error));
+                builder.setMessage(getResources().getString(R.string.msg_decode_error));
                 builder.setCancelable(false);
-                builder.setPositiveButton(options.getResources().getString(R.string.strOK), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getResources().getString(R.string.strOK), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         closeActivity();
